@@ -1,0 +1,9 @@
+package ru.nornenix.chatscroll;
+
+/**
+ * Хранилище ссылок на ресурсы модуля.
+ */
+public final class R {
+    private R() {
+    }
+}
