@@ -198,7 +198,7 @@ object GdCallBackgroundRuntime : LifecycleEventListener {
       return
     }
 
-    if (key == null || !GdCallPictureInPicture.isPipVisible) {
+    if (key == null || !GdCallPictureInPicture.isPipVisible()) {
       restorePipRendering(current)
       return
     }

@@ -22,7 +22,7 @@ class GdCallsModule : Module() {
    */
   private var callActivity = WeakReference<Activity?>(null)
   private var moduleContext = WeakReference<ReactContext?>(null)
-  private val pipListener: (Map<String, Any>) -> Unit = { this@GdCallsModule.sendEvent("onPictureInPicture", it) }
+  private val pipListener: (Map<String, Any?>) -> Unit = { this@GdCallsModule.sendEvent("onPictureInPicture", it) }
   private val callTimers = GdCallTimers { this@GdCallsModule.sendEvent("onCallTimer", mapOf("id" to it)) }
 
   override fun definition() = ModuleDefinition {
@@ -35,15 +35,15 @@ class GdCallsModule : Module() {
         view.setTrackId(trackId)
       }
       Prop("mirror") { view: GdLocalVideoView, mirror: Boolean? ->
-        view.setMirror(mirror ?: true)
+        view.setMirror(mirror == true)
       }
       OnViewDestroys { view ->
-        view.dispose()
+        view.release()
       }
     }
 
     Function("scheduleCallTimer") { id: Int, delaySeconds: Double ->
-      callTimers.schedule(id, delaySeconds)
+      callTimers.schedule(id, delaySeconds * 1_000)
     }
 
     Function("cancelCallTimer") { id: Int ->
@@ -51,7 +51,7 @@ class GdCallsModule : Module() {
     }
 
     AsyncFunction("holdBackgroundCall") { modelId: String, promise: Promise ->
-      GdCallBackgroundRuntime.hold(appContext.reactContext, modelId, promise)
+      GdCallBackgroundRuntime.waitForEnd(modelId, promise)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("setBackgroundCall") { modelId: String? ->
@@ -59,9 +59,9 @@ class GdCallsModule : Module() {
       GdCallPictureInPicture.update(context, appContext.currentActivity, modelId)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("setPictureInPictureSize") { width: String, widthPercentage: Double, aspectRatio: Double ->
+    AsyncFunction("setPictureInPictureSize") { key: String, width: Double, height: Double ->
       val context = appContext.reactContext ?: return@AsyncFunction
-      GdCallPictureInPicture.setSize(context, width, widthPercentage, aspectRatio)
+      GdCallPictureInPicture.updateVideoSize(key, width, height)
     }.runOnQueue(Queues.MAIN)
 
     Function("isInPictureInPicture") {

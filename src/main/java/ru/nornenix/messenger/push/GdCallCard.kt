@@ -131,10 +131,10 @@ class GdCallCard(private val context: Context) {
         val isGroupCall = chatSource.isGroupCall(call)
 
         val image = GdNotificationAvatar(context).forCall(
-            isGroupCall = isGroupCall,
-            contactId = initiatorContactId,
-            chatImageId = chatSource.chatAvatarId,
-            chatName = chatName,
+            isGroup = isGroupCall,
+            initiatorContactId = initiatorContactId,
+            callAvatarId = chatSource.chatAvatarId,
+            chatLabel = chatName,
             profileId = profile?.id,
         )
 

@@ -301,7 +301,7 @@ class GdFirebaseMessagingService : ExpoFirebaseMessagingService() {
 
             val replacement = NotificationCompat.MessagingStyle(style.user)
                 .setGroupConversation(style.isGroupConversation)
-                .apply { style.conversationTitle?.let(::setConversationTitle) }
+                .also { style.conversationTitle?.let(it::setConversationTitle) }
             keptIndexes.forEach { index -> replacement.addMessage(messages[index]) }
             // The card is rebuilt from itself with only the remaining messages
             // and their ids.

@@ -1,0 +1,7 @@
+/* Stand-in for React Native's UIManagerType constants. */
+package com.facebook.react.uimanager.common
+
+object UIManagerType {
+  const val LEGACY = 1
+  const val FABRIC = 2
+}
