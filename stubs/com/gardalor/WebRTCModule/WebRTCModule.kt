@@ -2,7 +2,8 @@
  * Stand-in for the app's WebRTC native module (com.gardalor.WebRTCModule), which is not served.
  * The media tracks it holds come from org.webrtc (served); getUserMedia, which fills
  * [WebRTCModule.localTracks] in the real module, needs a camera and WebRTC's native libraries, so
- * nothing here creates tracks. There is no GPU here, so there is no root EGL context.
+ * nothing here creates tracks. The root EGL context is created as the real module does, and is
+ * null where EGL cannot be had.
  */
 package com.gardalor.WebRTCModule
 
@@ -26,7 +27,13 @@ class WebRTCModulePackage : ReactPackage {
 }
 
 object EglUtils {
-  fun getRootEglBaseContext(): EglBase.Context? = null
+  private var rootEglBase: EglBase? = null
+
+  @Synchronized
+  fun getRootEglBaseContext(): EglBase.Context? {
+    if (rootEglBase == null) rootEglBase = runCatching { EglBase.create() }.getOrNull()
+    return rootEglBase?.eglBaseContext
+  }
 }
 
 /** WebRTC's work runs on one worker thread. */
