@@ -38,3 +38,40 @@ fun events(name: String) = js().events.filter { it.name == name }.map { it.body 
 
 @Suppress("UNCHECKED_CAST")
 fun <T> expo.modules.kotlin.JsPromise.result(): T = value as T
+
+/** Delivers a push as Firebase does: starts the messaging service with the message's data. */
+fun push(vararg data: Pair<String, String>) {
+  val intent = android.content.Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+  data.forEach { (key, value) -> intent.putExtra(key, value) }
+  org.robolectric.Robolectric.buildService(ru.nornenix.messenger.push.GdFirebaseMessagingService::class.java, intent)
+    .create().startCommand(0, 1)
+}
+
+fun notifications(): List<android.service.notification.StatusBarNotification> =
+  app.getSystemService(android.app.NotificationManager::class.java).activeNotifications.toList()
+
+fun card(tag: String) = notifications().firstOrNull { it.tag == tag }?.notification
+
+/** Writes a database of the app's, as the app does, into filesDir/SQLite. */
+fun database(name: String, vararg statements: Pair<String, Array<Any?>>) {
+  val file = java.io.File(java.io.File(app.filesDir, "SQLite").apply { mkdirs() }, name)
+  android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+    statements.forEach { (sql, args) -> db.execSQL(sql, args) }
+  }
+}
+
+/** Signs in the given profiles (a JSON array) with [active] as the active one. */
+fun signIn(profiles: String, active: String) = database(
+  "gd-messenger.db",
+  "CREATE TABLE app_kv (key TEXT PRIMARY KEY, value TEXT)" to emptyArray(),
+  "INSERT INTO app_kv VALUES (?, ?), (?, ?)" to arrayOf("profiles", profiles, "activeProfileId", active),
+)
+
+/** A profile's own database with [chats] (id, payload, user_id) and [users] (id, payload). */
+fun profileDatabase(profileId: String, chats: List<Triple<Long, String, Long?>>, users: List<Pair<Long, String>>) = database(
+  "gd-messenger-$profileId.db",
+  "CREATE TABLE chats (id INTEGER PRIMARY KEY, payload_json TEXT, user_id INTEGER)" to emptyArray(),
+  "CREATE TABLE users (id INTEGER PRIMARY KEY, payload_json TEXT)" to emptyArray(),
+  *chats.map { "INSERT INTO chats VALUES (?, ?, ?)" to arrayOf<Any?>(it.first, it.second, it.third) }.toTypedArray(),
+  *users.map { "INSERT INTO users VALUES (?, ?)" to arrayOf<Any?>(it.first, it.second) }.toTypedArray(),
+)
