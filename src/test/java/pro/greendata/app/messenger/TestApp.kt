@@ -63,8 +63,8 @@ fun database(name: String, vararg statements: Pair<String, Array<Any?>>) {
 /** Signs in the given profiles (a JSON array) with [active] as the active one. */
 fun signIn(profiles: String, active: String) = database(
   "gd-messenger.db",
-  "CREATE TABLE app_kv (key TEXT PRIMARY KEY, value TEXT)" to emptyArray(),
-  "INSERT INTO app_kv VALUES (?, ?), (?, ?)" to arrayOf("profiles", profiles, "activeProfileId", active),
+  "CREATE TABLE IF NOT EXISTS app_kv (key TEXT PRIMARY KEY, value TEXT)" to emptyArray(),
+  "INSERT OR REPLACE INTO app_kv VALUES (?, ?), (?, ?)" to arrayOf("profiles", profiles, "activeProfileId", active),
 )
 
 /** A profile's own database with [chats] (id, payload, user_id) and [users] (id, payload). */
