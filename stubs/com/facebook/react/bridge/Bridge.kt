@@ -90,8 +90,6 @@ class WritableMap {
 
   fun putDouble(key: String, value: Double) = values.put(key, value).let {}
 
-  fun putBoolean(key: String, value: Boolean) = values.put(key, value).let {}
-
   fun toHashMap(): HashMap<String, Any?> = HashMap(values)
 }
 

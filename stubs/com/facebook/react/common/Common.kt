@@ -3,4 +3,4 @@ package com.facebook.react.common
 
 enum class LifecycleState { BEFORE_CREATE, BEFORE_RESUME, RESUMED }
 
-enum class ReleaseLevel { CANARY, EXPERIMENTAL, STABLE }
+enum class ReleaseLevel { STABLE }

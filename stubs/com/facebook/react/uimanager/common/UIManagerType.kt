@@ -2,6 +2,5 @@
 package com.facebook.react.uimanager.common
 
 object UIManagerType {
-  const val LEGACY = 1
   const val FABRIC = 2
 }

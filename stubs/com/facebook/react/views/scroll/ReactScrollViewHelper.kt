@@ -7,7 +7,7 @@ package com.facebook.react.views.scroll
 import android.view.ViewGroup
 import java.util.concurrent.CopyOnWriteArraySet
 
-enum class ScrollEventType { BEGIN_DRAG, END_DRAG, SCROLL, MOMENTUM_BEGIN, MOMENTUM_END }
+enum class ScrollEventType { SCROLL }
 
 object ReactScrollViewHelper {
   interface ScrollListener {
