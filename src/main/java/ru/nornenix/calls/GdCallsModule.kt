@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import android.view.WindowManager
 
 import com.facebook.react.bridge.ReactContext
 
@@ -189,6 +190,14 @@ class GdCallsModule : Module() {
       val activity = appContext.currentActivity ?: return@AsyncFunction "no-activity"
       val activityRole = activity.javaClass.name
       val isCallActivity = activityRole == CALL_ACTIVITY
+      // Applied on the call screen alone, as GdCallActivity.onCreate applies it.
+      if (isCallActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        activity.setShowWhenLocked(enabled)
+      } else if (isCallActivity) {
+        @Suppress("DEPRECATION")
+        val flag = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+        if (enabled) activity.window.addFlags(flag) else activity.window.clearFlags(flag)
+      }
       "call-only=$isCallActivity,requested=$enabled"
     }.runOnQueue(Queues.MAIN)
 

@@ -144,8 +144,10 @@ class GdCallsModuleTest {
 
   @Test
   fun callActivityBookkeeping() {
-    startMain()
+    val main = startMain().get()
     assertEquals(false, js().callFunction("GdCalls", "isCallActivity"))
+    assertEquals("call-only=false,requested=true", async("setShowWhenLocked", true).value)
+    assertFalse(shadowOf(main).showWhenLocked)
     val link = "gd://call?chatId=5&action=open"
     val controller = Robolectric.buildActivity(
       GdCallActivity::class.java,
@@ -154,7 +156,9 @@ class GdCallsModuleTest {
     assertEquals(true, js().callFunction("GdCalls", "isCallActivity"))
     assertEquals(false, js().callFunction("GdCalls", "rememberCallActivity", "gd://call?chatId=6"))
     assertEquals(true, js().callFunction("GdCalls", "rememberCallActivity", link))
-    assertEquals("call-only=true,requested=true", async("setShowWhenLocked", true).value)
+    assertTrue(shadowOf(controller.get()).showWhenLocked)
+    assertEquals("call-only=true,requested=false", async("setShowWhenLocked", false).value)
+    assertFalse(shadowOf(controller.get()).showWhenLocked)
     assertEquals("stale-call-activity", async("finishCallActivity", "gd://call?chatId=6").value)
     assertEquals("finished", async("finishCallActivity", link).value)
     assertTrue(controller.get().isFinishing)
