@@ -15,15 +15,14 @@ import java.util.Locale
 
 /**
  * The reply action of a chat card. A typed reply goes to the app as the headless JS task
- * "GdNotificationReply", and the card is posted again without alerting so the system ends its
- * reply spinner.
+ * "GdNotificationReply". Any reply, a blank one too, posts the card again without alerting so the
+ * system ends its reply spinner.
  */
 class GdNotificationReply : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     val chatId = intent.getLongExtra(EXTRA_CHAT_ID, -1L).takeIf { it >= 0 } ?: return
     val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY_TEXT)?.toString()?.trim().orEmpty()
-    if (text.isEmpty()) return
-    startAppTask(
+    if (text.isNotEmpty()) startAppTask(
       context,
       "GdNotificationReply",
       Arguments.createMap().apply {

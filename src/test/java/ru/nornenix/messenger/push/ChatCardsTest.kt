@@ -98,6 +98,7 @@ class ChatCardsTest {
     reply("  ")
     val tasks = HeadlessJsTaskContext.getInstance(reactContext)
     assertTrue(tasks.tasks.isEmpty())
+    assertTrue(card("chat.42")!!.flags and Notification.FLAG_ONLY_ALERT_ONCE != 0)
     reply("On my way")
     assertEquals(
       mapOf("chatId" to 42.0, "text" to "On my way", "applicationUrl" to "https://chat.example", "applicationUserId" to "100"),
