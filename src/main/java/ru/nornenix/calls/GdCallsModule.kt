@@ -191,12 +191,14 @@ class GdCallsModule : Module() {
       val activityRole = activity.javaClass.name
       val isCallActivity = activityRole == CALL_ACTIVITY
       // Applied on the call screen alone, as GdCallActivity.onCreate applies it.
-      if (isCallActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-        activity.setShowWhenLocked(enabled)
-      } else if (isCallActivity) {
-        @Suppress("DEPRECATION")
-        val flag = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-        if (enabled) activity.window.addFlags(flag) else activity.window.clearFlags(flag)
+      if (isCallActivity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+          activity.setShowWhenLocked(enabled)
+        } else {
+          @Suppress("DEPRECATION")
+          val flag = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          if (enabled) activity.window.addFlags(flag) else activity.window.clearFlags(flag)
+        }
       }
       "call-only=$isCallActivity,requested=$enabled"
     }.runOnQueue(Queues.MAIN)
