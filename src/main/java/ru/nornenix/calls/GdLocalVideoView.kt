@@ -66,6 +66,8 @@ class GdLocalVideoView(context: Context, appContext: AppContext) : ExpoView(cont
       r.init(eglBase, EglBase.CONFIG_PLAIN, GlRectDrawer())
     } catch (e: RuntimeException) {
       Log.e(TAG, "EglRenderer init failed", e)
+      // init may already have started the render thread; release stops it.
+      r.release()
       return
     }
     r.setMirror(mirror)
