@@ -36,7 +36,7 @@ class GdChatName(private val context: Context) {
   /** `name` is blank when unknown. */
   fun of(chatId: Long, locale: String, profileId: String?): Result {
     if (profileId != null) {
-      val dbFile = File(File(context.filesDir, "SQLite"), "$PROFILE_DB_FILE_PREFIX$profileId$DB_SUFFIX")
+      val dbFile = File(File(context.filesDir, SQLITE_DIRECTORY), "$PROFILE_DB_FILE_PREFIX$profileId$DB_SUFFIX")
       // Without the profile's own database, fall through to scanning every profile database.
       if (dbFile.isFile) {
         // When the profile's own database exists, it alone is searched; a miss there does not fall
@@ -131,3 +131,6 @@ class GdChatName(private val context: Context) {
     private const val DB_SUFFIX = ".db"
   }
 }
+
+/** Trimmed text of [key], or empty when it is missing or JSON null. */
+fun JSONObject.optText(key: String) = opt(key)?.takeIf { it != JSONObject.NULL }?.toString()?.trim().orEmpty()
