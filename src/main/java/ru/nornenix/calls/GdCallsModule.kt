@@ -51,17 +51,17 @@ class GdCallsModule : Module() {
       callTimers.cancel(id)
     }
 
-    AsyncFunction("holdBackgroundCall") { modelId: String, promise: Promise ->
-      GdCallBackgroundRuntime.waitForEnd(modelId, promise)
+    AsyncFunction("holdBackgroundCall") { key: String, promise: Promise ->
+      GdCallBackgroundRuntime.waitForEnd(key, promise)
     }.runOnQueue(Queues.MAIN)
 
-    AsyncFunction("setBackgroundCall") { modelId: String? ->
+    AsyncFunction("setBackgroundCall") { payload: String? ->
       val context = appContext.reactContext ?: return@AsyncFunction "no-context"
-      GdCallPictureInPicture.update(context, appContext.currentActivity, modelId)
+      GdCallPictureInPicture.update(context, appContext.currentActivity, payload)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("setPictureInPictureSize") { key: String, width: Double, height: Double ->
-      val context = appContext.reactContext ?: return@AsyncFunction
+      appContext.reactContext ?: return@AsyncFunction
       GdCallPictureInPicture.updateVideoSize(key, width, height)
     }.runOnQueue(Queues.MAIN)
 
@@ -97,13 +97,13 @@ class GdCallsModule : Module() {
     }
 
     // A call is pending while its notification (tagged by chat, carrying the call token) is shown
-    Function("isCallPending") { chatId: Double, callId: String ->
+    Function("isCallPending") { chatId: Double, token: String ->
       val context = appContext.reactContext ?: return@Function false
       val manager = context.getSystemService(NotificationManager::class.java)
       manager?.activeNotifications?.any {
         // The tag must match the one stopRinging cancels. The JS number is truncated to Long, so
         // chat 42.0 gives "call.42".
-        it.tag == "call.${chatId.toLong()}" && it.notification.extras.getString("gd.call.token") == callId
+        it.tag == "call.${chatId.toLong()}" && it.notification.extras.getString("gd.call.token") == token
       } ?: false
     }
 
@@ -188,8 +188,7 @@ class GdCallsModule : Module() {
 
     AsyncFunction("setShowWhenLocked") { enabled: Boolean ->
       val activity = appContext.currentActivity ?: return@AsyncFunction "no-activity"
-      val activityRole = activity.javaClass.name
-      val isCallActivity = activityRole == CALL_ACTIVITY
+      val isCallActivity = activity.javaClass.name == CALL_ACTIVITY
       // Applied on the call screen alone, as GdCallActivity.onCreate applies it.
       if (isCallActivity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
