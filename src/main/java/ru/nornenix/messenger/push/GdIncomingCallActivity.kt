@@ -118,24 +118,24 @@ class GdIncomingCallActivity : Activity() {
     private fun buildView(call: JSONObject): View {
         val initiatorContactId = call.optLong("initiatorContactId", -1L).takeIf { it >= 0L }
         val appUrl = call.optString("appUrl", "").trim().takeIf { it.isNotEmpty() }
-        val appUserIntent = intent.getLongExtra(EXTRA_APP_USER_ID, -1L).takeIf { it >= 0L }
+        val appUserId = intent.getLongExtra(EXTRA_APP_USER_ID, -1L).takeIf { it >= 0L }
         // The profile is chosen from the payload's appUrl and the intent's app user id, either of
         // which may be null.
-        val prof = GdProfiles(this).resolve(appUrl, appUserIntent)
-        val info = GdChatName(this).of(chatId, Locale.getDefault().language, prof?.id)
+        val profile = GdProfiles(this).resolve(appUrl, appUserId)
+        val info = GdChatName(this).of(chatId, Locale.getDefault().language, profile?.id)
         val rawTitle = info.name
-        val s = strings()
+        val strings = strings()
         // An empty chat name falls back to the incoming-call text, while the avatar still receives
         // the raw, possibly empty, name.
-        val title = rawTitle.ifEmpty { s.incoming }
+        val title = rawTitle.ifEmpty { strings.incoming }
         val avatar =
             GdNotificationAvatar(this).forCall(
                 isGroup = info.isGroupCall(call),
                 initiatorContactId = initiatorContactId,
                 callAvatarId = info.chatAvatarId,
                 chatLabel = rawTitle,
-                profileId = prof?.id,
-                sizePx = dp(112),
+                profileId = profile?.id,
+                sizePx = dp(AVATAR),
             )
 
         return LinearLayout(this).apply {
@@ -166,7 +166,7 @@ class GdIncomingCallActivity : Activity() {
             )
             addView(
                 TextView(context).apply {
-                    text = s.incoming
+                    text = strings.incoming
                     setTextColor(Color.WHITE)
                     alpha = STATUS_ALPHA
                     textSize = STATUS_SP
@@ -241,14 +241,14 @@ class GdIncomingCallActivity : Activity() {
                 if (initiatorContactId != null) {
                     appendQueryParameter("initiatorContactId", initiatorContactId.toString())
                 }
-                val ap = intent.getLongExtra(EXTRA_APP_USER_ID, -1L).takeIf { it >= 0L }
+                val appUserId = intent.getLongExtra(EXTRA_APP_USER_ID, -1L).takeIf { it >= 0L }
                 // The profile is resolved again here from the stored payload and the intent, not
                 // reused from buildView.
-                val pr = GdProfiles(this@GdIncomingCallActivity).resolve(
+                val profile = GdProfiles(this@GdIncomingCallActivity).resolve(
                     call?.optString("appUrl", "")?.takeIf { it.isNotBlank() },
-                    ap,
+                    appUserId,
                 )
-                pr?.id?.let { appendQueryParameter("profileId", it) }
+                profile?.id?.let { appendQueryParameter("profileId", it) }
                 intent.getStringExtra(EXTRA_LINK_TOKEN)
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { appendQueryParameter("token", it) }
