@@ -747,9 +747,9 @@ class GdCallCard(private val context: Context) {
     }
 
     private fun backgroundLaunchOptions(): Bundle? {
-        // 35 is Android 15. From that level a PendingIntent creator has to opt in to background
-        // activity starts, which the full-screen, accept and reject screens rely on.
-        if (Build.VERSION.SDK_INT < 35) {
+        // From Android 15 a PendingIntent creator has to opt in to background activity starts,
+        // which the full-screen, accept and reject screens rely on.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return null
         }
 
