@@ -140,8 +140,7 @@ class GdFirebaseMessagingService : ExpoFirebaseMessagingService() {
             }
             .build()
         // The conversation's own user is the profile that would send the reply.
-        val replyProfiles = GdProfiles(applicationContext)
-        val replyProfile = replyProfiles.resolveForReply(
+        val replyProfile = profiles.resolveForReply(
             data["applicationUrl"],
             data["applicationUserId"]?.toLongOrNull(),
         )
@@ -149,7 +148,7 @@ class GdFirebaseMessagingService : ExpoFirebaseMessagingService() {
         // profile's own name, then a generic label.
         val replyUserName = replyProfile?.let { profile ->
             GdChatName(applicationContext)
-                .ownUserName(profile, Locale.getDefault().language)?.takeIf { it.isNotBlank() }
+                .ownUserName(profile, Locale.getDefault().language).takeIf { it.isNotBlank() }
         } ?: replyProfile?.name?.takeIf { it.isNotBlank() }
             ?: GdNotificationReply.string(applicationContext, "self")
                 .ifBlank { getString(android.R.string.untitled) }
@@ -180,7 +179,7 @@ class GdFirebaseMessagingService : ExpoFirebaseMessagingService() {
         }
         // On Android 9+ the system renders the sender itself, so group messages
         // carry the bare text. Older devices get "Name: text" instead.
-        val sdk28 = Build.VERSION.SDK_INT >= 28
+        val sdk28 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         // A group card not stamped as plain text still holds "Name: " prefixes,
         // which are removed when its history is carried over.
         val stripSenderPrefix = !isDirectChat && sdk28 &&
