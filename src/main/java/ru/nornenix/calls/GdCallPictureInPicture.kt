@@ -72,7 +72,7 @@ object GdCallPictureInPicture {
       serviceReady = false
       GdCallBackgroundRuntime.stop()
       context.stopService(
-        android.content.Intent(context, GdCallBackgroundService::class.java),
+        Intent(context, GdCallBackgroundService::class.java),
       )
       previousActivity?.let {
         // Reconfigures with session null and serviceReady false, so the params carry no actions
@@ -131,7 +131,7 @@ object GdCallPictureInPicture {
     if (context is ReactContext) GdCallBackgroundRuntime.prepare(context)
 
     return try {
-      val intent = android.content.Intent(context, GdCallBackgroundService::class.java)
+      val intent = Intent(context, GdCallBackgroundService::class.java)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         context.startForegroundService(intent)
       } else {

@@ -15,11 +15,10 @@ class GdCallTimers(private val emit: (Int) -> Unit) {
 
     // Rescheduling an id first drops its earlier timer, so only the newest posting can fire.
     cancel(id)
-    val timers = this
     // Emits only if the timer is still pending and the timers are not disposed.
     val runnable = Runnable {
-      synchronized(timers) {
-        if (timers.disposed || pending.remove(id) == null) return@Runnable
+      synchronized(this) {
+        if (disposed || pending.remove(id) == null) return@Runnable
         emit(id)
       }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.res.Resources
+import android.os.Build
 import android.os.PowerManager
 import android.view.Window
 import android.view.WindowInsetsController
@@ -80,11 +81,10 @@ class SystemBarsAppearanceModule : Module() {
         val activity = appContext.currentActivity ?: return@AsyncFunction "no-activity"
         // Window.insetsController exists only from API 30, so older devices return before touching
         // it.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
           return@AsyncFunction "skipped-below-api-30"
         }
-        val window = activity.window
-        applyAppearance(window, light)
+        applyAppearance(activity.window, light)
       }.runOnQueue(Queues.MAIN)
 
       // Read-only snapshot of the IME's current state at the moment it's

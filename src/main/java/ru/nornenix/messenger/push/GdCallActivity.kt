@@ -20,10 +20,9 @@ import ru.nornenix.calls.GdCallPictureInPicture
 class GdCallActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    val started = intent
     // Runs on the launching intent before React starts, so the call card is silenced as soon as an
     // accept link opens the activity.
-    silenceAnswer(started)
+    silenceAnswer(intent)
     // setShowWhenLocked and setTurnScreenOn exist from API 27; older releases need the deprecated
     // window flags instead.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -87,9 +86,9 @@ class GdCallActivity : ReactActivity() {
     GdCallPictureInPicture.onWindowFocusChanged(hasFocus)
   }
 
-  override fun onPictureInPictureModeChanged(inPip: Boolean, config: Configuration) {
-    super.onPictureInPictureModeChanged(inPip, config)
-    GdCallPictureInPicture.onModeChanged(this, inPip)
+  override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+    super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+    GdCallPictureInPicture.onModeChanged(this, isInPictureInPictureMode)
   }
 
   /**
