@@ -71,14 +71,14 @@ object GdCallBackgroundRuntime : LifecycleEventListener {
     current.addLifecycleEventListener(this)
 
     try {
-      val service = HeadlessJsTaskContext.getInstance(current)
+      val taskContext = HeadlessJsTaskContext.getInstance(current)
       val payload = Arguments
         .createMap()
         .apply { putString("key", roomKey) }
 
       // A timeout of 0 means no timeout, and true lets the task run while the app is in the
       // foreground.
-      taskId = service.startTask(
+      taskId = taskContext.startTask(
         HeadlessJsTaskConfig(
           "GdCallBackground",
           payload,
@@ -136,10 +136,10 @@ object GdCallBackgroundRuntime : LifecycleEventListener {
           val target = reference.get()
 
           if (target != null) {
-            val service = HeadlessJsTaskContext.getInstance(target)
+            val taskContext = HeadlessJsTaskContext.getInstance(target)
 
-            if (service.isTaskRunning(staleTaskId)) {
-              service.finishTask(staleTaskId)
+            if (taskContext.isTaskRunning(staleTaskId)) {
+              taskContext.finishTask(staleTaskId)
             }
           }
         },
@@ -207,13 +207,13 @@ object GdCallBackgroundRuntime : LifecycleEventListener {
     // is not repeated.
     if (pipRendering || !current.hasActiveReactInstance()) return
 
-    val rendering = UIManagerHelper
+    val uiManager = UIManagerHelper
       .getUIManager(current, UIManagerType.FABRIC)
       as? LifecycleEventListener
 
-    if (rendering == null) return
+    if (uiManager == null) return
 
-    rendering.onHostResume()
+    uiManager.onHostResume()
     pipRendering = true
 
     Log.i(TAG, "Visible PiP rendering resumed")

@@ -27,7 +27,7 @@ class GdCallBackgroundService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // Without a session there is nothing to show, so the service stops and asks not to be
     // restarted.
-    val request = GdCallPictureInPicture.session
+    val session = GdCallPictureInPicture.session
       ?: run {
         stopSelf()
         return START_NOT_STICKY
@@ -38,7 +38,7 @@ class GdCallBackgroundService : Service() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val channel = NotificationChannel(
         CHANNEL,
-        request.openLabel,
+        session.openLabel,
         NotificationManager.IMPORTANCE_LOW,
       )
 
@@ -72,8 +72,8 @@ class GdCallBackgroundService : Service() {
         }
       )
         .setSmallIcon(icon)
-        .setContentTitle(request.title)
-        .setContentText(request.openLabel)
+        .setContentTitle(session.title)
+        .setContentText(session.openLabel)
         .setCategory(Notification.CATEGORY_CALL)
         .setOngoing(true)
         .setOnlyAlertOnce(true)
@@ -81,7 +81,7 @@ class GdCallBackgroundService : Service() {
         .addAction(
           Notification.Action.Builder(
             android.R.drawable.ic_btn_speak_now,
-            request.micLabel,
+            session.micLabel,
             GdCallPictureInPicture.actionIntent(
               this,
               "mic",
@@ -92,7 +92,7 @@ class GdCallBackgroundService : Service() {
         .addAction(
           Notification.Action.Builder(
             android.R.drawable.ic_menu_close_clear_cancel,
-            request.endLabel,
+            session.endLabel,
             GdCallPictureInPicture.actionIntent(
               this,
               "hangup",
